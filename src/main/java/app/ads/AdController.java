@@ -641,14 +641,14 @@ public class AdController {
 						nativeContainer.setScaleX(1);
 						nativeContainer.setScaleY(1);
 						nativeContainer.removeAllViews();
-						// Facebook native is laid out at a fixed 320 by 217 and then positioned by
-						// the view itself.
+						// Facebook native is laid out at a fixed 320 by 217 and then scaled by the
+						// view itself to the target box.
 						nativeContainer
 								.addView(facebookNative,
 										new RelativeLayout.LayoutParams(
 												320,
 												217));
-						facebookNative.setNativePosition(nativeX, nativeY,
+						facebookNative.scaleView(nativeX, nativeY,
 								nativeContainer);
 					}
 				});

@@ -41,15 +41,15 @@ public class AdMediationHelper {
     public static boolean isConfigExpired() {
         long lastParseTime = GameApplication.getInstance().getConfiguration().getLastFetchTime();
         long now = System.currentTimeMillis();
-        // A fetch time of 0 or less counts as not expired. Every load method then returns null.
+        // A fetch time of 0 or less counts as not expired.
         return lastParseTime > 0 && now - lastParseTime > AdConfig.configExpireMillis;
     }
 
     public static List<AdEntry> loadBannerNetworks() {
         List<AdEntry> networks = null;
-        // Networks are rebuilt only once the configuration has aged past configExpireMillis.
-        // Otherwise callers get null rather than an empty list.
-        if (!isConfigExpired()) {
+        // Once the configuration has aged past configExpireMillis, callers get null rather than
+        // an empty list.
+        if (isConfigExpired()) {
             return null;
         }
         Map<String, String> bannerMap = fetchBannerControl();
@@ -214,7 +214,7 @@ public class AdMediationHelper {
      */
     public static List<AdEntry> loadNgsNetworks() {
         List<AdEntry> networks = null;
-        if (!isConfigExpired()) {
+        if (isConfigExpired()) {
             return null;
         }
         Map<String, String> bannerMap = fetchNgsControl();
@@ -335,7 +335,7 @@ public class AdMediationHelper {
 
     public static List<AdEntry> loadNativeNetworks() {
         List<AdEntry> networks = null;
-        if (!isConfigExpired()) {
+        if (isConfigExpired()) {
             return null;
         }
         // Native ads need plugin version 11 or later. Older clients get null before any control
@@ -401,8 +401,8 @@ public class AdMediationHelper {
         }
         // These flags are written only when "exe" enables the map. A missing or unparsable value
         // becomes 0.
-        AdConfig.nativeWithBanner = AdUtils.parseInt(control.get("withBanner"), 0);
-        AdConfig.nativeWithNgs = AdUtils.parseInt(control.get("withNgs"), 0);
+        AdConfig.nativeWithBanner = AdUtils.parseIntOrDefault(control.get("withBanner"), 0);
+        AdConfig.nativeWithNgs = AdUtils.parseIntOrDefault(control.get("withNgs"), 0);
         return entries;
     }
 

@@ -1,0 +1,5 @@
+package com.smartads.ads;
+
+public enum AdType {
+	Banner, Ngs, Native
+}
