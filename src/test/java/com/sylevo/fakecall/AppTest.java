@@ -1,0 +1,118 @@
+package com.sylevo.fakecall;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sylevo.fakecall.activity.DirectoryActivity;
+import com.sylevo.fakecall.activity.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.ads.AdMediationHelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app from its launcher under Robolectric; every media source plays for a second.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void host() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		AdMediationHelper.clearInitialized();
+		ShadowLog.clear();
+	}
+
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Starts the launcher activity, lets the splash pass and opens the screen it starts. */
+	protected static DirectoryActivity launch() {
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idle(1500);
+		return start(shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			idle(0);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Hands the started activity's result back to the activity that started it. */
+	protected static void result(Activity activity, Intent started, int code, Intent data) {
+		shadowOf(activity).receiveResult(started, code, data);
+		idle(0);
+	}
+
+	protected static String snackbar(Activity activity) {
+		idle(0);
+		TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+		return text == null ? null : text.getText().toString();
+	}
+
+	protected static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/** The texts of one list row's text views, in layout order. */
+	protected static List<String> row(ListView list, int position) {
+		List<String> texts = new ArrayList<>();
+		collect(list.getAdapter().getView(position, null, list), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	protected static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.tag.equals(tag) && (text == null || item.msg.contains(text))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
