@@ -112,6 +112,17 @@ public abstract class AppTest {
 		return false;
 	}
 
+	/** A small picture the host's content resolver serves. */
+	protected static android.net.Uri photo() {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.net.Uri uri = android.net.Uri.parse("content://photos/1");
+		shadowOf(app().getContentResolver()).registerInputStream(uri,
+				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+		return uri;
+	}
+
 	protected static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
