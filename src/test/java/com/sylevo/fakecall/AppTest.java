@@ -118,8 +118,7 @@ public abstract class AppTest {
 		android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		android.net.Uri uri = android.net.Uri.parse("content://photos/1");
-		shadowOf(app().getContentResolver()).registerInputStream(uri,
-				() -> new java.io.ByteArrayInputStream(png.toByteArray()));
+		shadowOf(app().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
 		return uri;
 	}
 
