@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,10 +61,8 @@ public class GameApplication extends Application {
 			try {
 				int id = getResources().getIdentifier("smartads_settings", "raw", getPackageName());
 				InputStream in = getResources().openRawResource(id);
-				byte[] data = new byte[in.available()];
-				in.read(data);
+				JSONObject settings = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 				in.close();
-				JSONObject settings = new JSONObject(new String(data, "UTF-8"));
 				controls.clear();
 				for (Iterator<String> names = settings.keys(); names.hasNext(); ) {
 					String name = names.next();

@@ -76,10 +76,29 @@ public abstract class AppTest {
 		idle(0);
 	}
 
-	protected static String snackbar(Activity activity) {
-		idle(0);
-		TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
-		return text == null ? null : text.getText().toString();
+	/** Waits for a snackbar with the text; one left by an earlier page first makes way for it. */
+	protected static void assertSnackbar(Activity activity, String expected) {
+		for (int i = 0; i < 20; i++) {
+			idle(100);
+			if (snackbarShows(activity.getWindow().getDecorView(), expected)) {
+				return;
+			}
+		}
+		throw new AssertionError("No snackbar: " + expected);
+	}
+
+	private static boolean snackbarShows(View view, String expected) {
+		if (view.getId() == android.support.design.R.id.snackbar_text) {
+			return expected.equals(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (snackbarShows(((ViewGroup) view).getChildAt(i), expected)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	protected static ListView list(Activity activity) {

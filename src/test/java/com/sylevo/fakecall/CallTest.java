@@ -92,7 +92,7 @@ public class CallTest extends AppTest {
 		past.add(Calendar.MINUTE, -2);
 		picker.updateTime(pastMidnight ? 0 : past.get(Calendar.HOUR_OF_DAY), pastMidnight ? 0 : past.get(Calendar.MINUTE));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("Time expired!", snackbar(schedule));
+		assertSnackbar(schedule, "Time expired!");
 		assertFalse(schedule.findViewById(R.id.select_schedule).isEnabled());
 
 		Calendar later = Calendar.getInstance();

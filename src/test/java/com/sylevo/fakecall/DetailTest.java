@@ -48,14 +48,14 @@ public class DetailTest extends AppTest {
 	public void scheduleChecksNumberAndRingtoneThenOpensSchedule() {
 		DetailActivity detail = detail();
 		detail.findViewById(R.id.select_schedule).performClick();
-		assertEquals("Please input phone number", snackbar(detail));
+		assertSnackbar(detail, "Please input phone number");
 		assertNull(next(detail));
 
 		type(detail, R.id.name, "Mum");
 		type(detail, R.id.number, "555-0142");
 		detail.findViewById(R.id.virate).performClick();
 		detail.findViewById(R.id.select_schedule).performClick();
-		assertEquals("Please select a ringtone", snackbar(detail));
+		assertSnackbar(detail, "Please select a ringtone");
 		assertNull(next(detail));
 
 		Uri ring = DeviceData.install().ringtone("Marimba");
@@ -135,7 +135,7 @@ public class DetailTest extends AppTest {
 		detail.findViewById(R.id.select_ringtone).performClick();
 		result(detail, next(detail), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/audio/media/99")));
 		assertEquals(detail.getString(R.string.default_ringtong), text(detail, R.id.select_ringtone));
-		assertEquals("Failed to select ringtong, default ringtone is used", snackbar(detail));
+		assertSnackbar(detail, "Failed to select ringtong, default ringtone is used");
 	}
 
 	@Test

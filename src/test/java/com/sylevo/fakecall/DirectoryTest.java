@@ -104,7 +104,7 @@ public class DirectoryTest extends AppTest {
 		DirectoryActivity directory = launch();
 		directory.findViewById(R.id.contact).performClick();
 		result(directory, next(directory), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
-		assertEquals("Permission Denial", snackbar(directory));
+		assertSnackbar(directory, "Permission Denial");
 		assertNotNull(picked(next(directory)));
 	}
 
@@ -205,7 +205,7 @@ public class DirectoryTest extends AppTest {
 
 		shadowOf(app().getPackageManager()).removeResolveInfosForIntent(web, "browser");
 		shadowOf(directory).clickMenuItem(R.id.action_rate_us);
-		assertEquals("Faile to rate us", snackbar(directory));
+		assertSnackbar(directory, "Faile to rate us");
 	}
 
 	@Test
@@ -228,7 +228,7 @@ public class DirectoryTest extends AppTest {
 		DirectoryActivity directory = launch();
 		shadowOf(app()).checkActivities(true);
 		directory.findViewById(R.id.contact).performClick();
-		assertEquals("Can't open contacts", snackbar(directory));
+		assertSnackbar(directory, "Can't open contacts");
 		assertTrue(logged("Crashlytics", null));
 	}
 }
