@@ -28,11 +28,9 @@ public class FbnInterstitial {
 	private boolean adLoaded = false;
 	private boolean loading = false;
 	private int failCount = 0;
-	private String placementId = "";
 	private View adView = null;
 
 	public FbnInterstitial(String placementId, Context context) {
-		this.placementId = placementId;
 		this.context = context;
 	}
 
