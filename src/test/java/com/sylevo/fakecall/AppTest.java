@@ -41,6 +41,16 @@ public abstract class AppTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		AdMediationHelper.clearInitialized();
 		ShadowLog.clear();
+		// The support library queues snackbars in one process-wide manager; an earlier test's
+		// snackbar must not hold up this test's.
+		try {
+			java.lang.reflect.Field manager = Class.forName("android.support.design.widget.SnackbarManager")
+					.getDeclaredField("sSnackbarManager");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void idle(long millis) {

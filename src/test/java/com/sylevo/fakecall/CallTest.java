@@ -96,7 +96,7 @@ public class CallTest extends AppTest {
 		assertFalse(schedule.findViewById(R.id.select_schedule).isEnabled());
 
 		Calendar later = Calendar.getInstance();
-		later.add(Calendar.MINUTE, 2);
+		later.add(Calendar.MINUTE, 3);
 		if (later.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
 			list.performItemClick(list.getAdapter().getView(5, null, list), 5, 0);
 			picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
