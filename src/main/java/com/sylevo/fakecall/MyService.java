@@ -27,6 +27,8 @@ public class MyService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// ScheduleActivity wrote the delay in seconds into "fack_call" before starting this service.
 		int time = getSharedPreferences("fack_call", Context.MODE_PRIVATE).getInt("time", 0);
+		// That slot holds only the newest schedule, so it replaces the ring that is still pending.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -21,6 +21,7 @@ import com.sylevo.fakecall.model.FakeCall;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
@@ -129,6 +130,25 @@ public class CallTest extends AppTest {
 		Intent call = shadowOf(app()).getNextStartedActivity();
 		assertEquals(OnCallActivity.class.getName(), call.getComponent().getClassName());
 		assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void aSecondScheduleReplacesTheRingStillPending() {
+		ScheduleActivity first = schedule();
+		shadowOf(list(first)).performItemClick(4);
+		first.findViewById(R.id.select_schedule).performClick();
+		ServiceController<MyService> service = Robolectric.buildService(MyService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		shadowOf(list(directory)).performItemClick(1);
+		ScheduleActivity second = start(next(directory));
+		shadowOf(list(second)).performItemClick(1);
+		second.findViewById(R.id.select_schedule).performClick();
+		service.startCommand(0, 2);
+		idle(9900);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		idle(100);
+		assertEquals(OnCallActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		idle(300000);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	private OnCallActivity ring() {
