@@ -22,6 +22,7 @@ public class NativeAd implements Ad {
 	}
 
 	private AdListener listener;
+	private View registeredView;
 
 	public NativeAd(Context context, String placementId) {
 	}
@@ -74,6 +75,7 @@ public class NativeAd implements Ad {
 	}
 
 	public void registerViewForInteraction(View view) {
+		registeredView = view;
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -82,6 +84,20 @@ public class NativeAd implements Ad {
 				}
 			}
 		});
+	}
+
+	public void unregisterView() {
+		if (registeredView != null) {
+			registeredView.setOnClickListener(null);
+			registeredView = null;
+		}
+	}
+
+	/**
+	 * Stops callbacks to the listener.
+	 */
+	public void destroy() {
+		listener = null;
 	}
 
 	/**

@@ -796,12 +796,12 @@ public class AdController {
 
 	// /********************* Interstitial ADS START ***********************/
 	private String pickWeightedNetwork(Set<String> networks) {
-		// Returns null for no candidates, but an empty string when none of them appear in
-		// gameAdEntries, which callers treat as a network name.
+		// Returns null for no candidates, and also when none of them appear in gameAdEntries with
+		// a priority above 0.
 		if (networks == null || networks.size() == 0) {
 			return null;
 		}
-		String currentNgs = "";
+		String currentNgs = null;
 		int currentPriority = 0;
 		for (AdEntry gan : AdConfig.gameAdEntries) {
 			if (networks.contains(gan.adUnitId)) {
@@ -943,7 +943,7 @@ public class AdController {
 
 	/**
 	 * Removes each network that is not ready and picks again, so the loop ends once a ready one is
-	 * found or the set is empty, and the caller's set is changed.
+	 * found or none is left to pick, and the caller's set is changed.
 	 */
 	private String pickReadyNetwork(Set<String> networks) {
 		String network = pickWeightedNetwork(networks);

@@ -75,23 +75,36 @@ public class AdImageLoader {
                     if(status == HttpURLConnection.HTTP_OK){
                         InputStream in = null;
                         FileOutputStream fos = null; 
+                        // The body goes to a temporary file that takes the cache file's name
+                        // only once it is whole, so a download that fails or is still running is
+                        // never found as a cached image.
+                        File part = null;
                         try{
                             in = con.getInputStream();
-                            // Copies the body in 1 KB chunks straight into the cache file.
+                            // Copies the body in 1 KB chunks into the temporary file.
                             byte [] buffer = new byte [1024];
-                            fos = new FileOutputStream(filePath);
+                            part = File.createTempFile(filename, null, new File(cacheDir));
+                            fos = new FileOutputStream(part);
                             int length = -1;
                             while((length = in.read(buffer)) != -1){
                                 fos.write(buffer, 0, length);
                              }
-                             
+                            fos.close();
+                            part.renameTo(new File(filePath));
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }finally {
                             try {
+                                // The input is closed first, so a missing or failing output
+                                // cannot keep it open.
+                                if(in != null){
+                                    in.close();
+                                }
                                 fos.flush();
                                 fos.close();
-                                in.close(); 
+                                // Drops what a failed download left; after a finished one the
+                                // temporary name is gone and nothing is removed.
+                                part.delete();
                                 
                                 // Views must be changed on the UI thread, so decoding and applying
                                 // the image is posted there.
@@ -99,6 +112,11 @@ public class AdImageLoader {
             
                                     @Override
                                     public void run() {
+                                        // A failed download leaves no file, and the
+                                        // white fill stays.
+                                        if(!new File(filePath).exists()){
+                                            return;
+                                        }
                                         // setBackground needs API 16; older devices use the
                                         // deprecated setBackgroundDrawable.
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
@@ -121,7 +139,9 @@ public class AdImageLoader {
                             }
                         }catch(Exception ignore){ignore.printStackTrace();}
                     }
-                    
+                    if(con != null){
+                        con.disconnect();
+                    }
                 }
             });
             
@@ -178,22 +198,32 @@ public class AdImageLoader {
                     if(status == HttpURLConnection.HTTP_OK){
                         InputStream in = null;
                         FileOutputStream fos = null; 
+                        File part = null;
                         try{
                             in = con.getInputStream();
                             byte [] buffer = new byte [1024];
-                            fos = new FileOutputStream(filePath);
+                            part = File.createTempFile(filename, null, new File(cacheDir));
+                            fos = new FileOutputStream(part);
                             int length = -1;
                             while((length = in.read(buffer)) != -1){
                                 fos.write(buffer, 0, length);
                              }
-                             
+                            fos.close();
+                            part.renameTo(new File(filePath));
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }finally {
                             try {
+                                // The input is closed first, so a missing or failing output
+                                // cannot keep it open.
+                                if(in != null){
+                                    in.close();
+                                }
                                 fos.flush();
                                 fos.close();
-                                in.close(); 
+                                // Drops what a failed download left; after a finished one the
+                                // temporary name is gone and nothing is removed.
+                                part.delete();
                                 
                             }catch (Exception ignore) {
                                 ignore.printStackTrace();
@@ -206,7 +236,9 @@ public class AdImageLoader {
                             }
                         }catch(Exception ignore){ignore.printStackTrace();}
                     }
-                    
+                    if(con != null){
+                        con.disconnect();
+                    }
                 }
             });
         }
@@ -255,23 +287,33 @@ public class AdImageLoader {
                     if(status == HttpURLConnection.HTTP_OK){
                         InputStream in = null;
                         FileOutputStream fos = null; 
+                        File part = null;
                         try{
                             in = con.getInputStream();
                             byte [] buffer = new byte [1024];
-                            fos = new FileOutputStream(filePath);
+                            part = File.createTempFile(filename, null, new File(cacheDir));
+                            fos = new FileOutputStream(part);
                             int length = -1;
                             while((length = in.read(buffer)) != -1)
                             {
                                 fos.write(buffer, 0, length);
                              }
-                             
+                            fos.close();
+                            part.renameTo(new File(filePath));
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }finally {
                             try {
+                                // The input is closed first, so a missing or failing output
+                                // cannot keep it open.
+                                if(in != null){
+                                    in.close();
+                                }
                                 fos.flush();
                                 fos.close();
-                                in.close(); 
+                                // Drops what a failed download left; after a finished one the
+                                // temporary name is gone and nothing is removed.
+                                part.delete();
                                 
                                 // Applies the image through the placement runner, matching the
                                 // cache-hit path below.
@@ -279,6 +321,9 @@ public class AdImageLoader {
                                     
                                     @Override
                                     public void run() {
+                                        if(!new File(filePath).exists()){
+                                            return;
+                                        }
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                             view.setBackground(AdUtils.toDrawable(BitmapFactory.decodeFile(filePath)));
                                         }else{
@@ -298,7 +343,9 @@ public class AdImageLoader {
                             }
                         }catch(Exception ignore){ignore.printStackTrace();}
                     }
-                    
+                    if(con != null){
+                        con.disconnect();
+                    }
                 }
             });
             

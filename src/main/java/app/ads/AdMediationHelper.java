@@ -84,9 +84,12 @@ public class AdMediationHelper {
                 if (!foundAdmob) {
                     AdEntry adEntry = new AdEntry();
                     adEntry.adUnitId = "admob";
-                    // Unlike the loop above, this parse has no try block. A non-numeric list
-                    // element throws NumberFormatException out of the method.
-                    adEntry.priority = Integer.parseInt(AdConfig.bannerAdmobList[adminIndex]);
+                    // As in the loop above, a non-numeric list element gives priority 0.
+                    try {
+                        adEntry.priority = Integer.parseInt(AdConfig.bannerAdmobList[adminIndex]);
+                    } catch (Exception e) {
+                        adEntry.priority = 0;
+                    }
                     networks.add(adEntry);
                 }
             }
@@ -244,8 +247,11 @@ public class AdMediationHelper {
                 if (!foundAdmob) {
                     AdEntry adEntry = new AdEntry();
                     adEntry.adUnitId = "admob";
-                    // This parse has no try block either, so a non-numeric element throws here.
-                    adEntry.priority = Integer.parseInt(AdConfig.ngsAdmobList[adminIndex]);
+                    try {
+                        adEntry.priority = Integer.parseInt(AdConfig.ngsAdmobList[adminIndex]);
+                    } catch (Exception e) {
+                        adEntry.priority = 0;
+                    }
                     networks.add(adEntry);
                 }
             }

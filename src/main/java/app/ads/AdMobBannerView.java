@@ -44,12 +44,16 @@ public class AdMobBannerView extends RelativeLayout {
 				
 				failCount++;
 				// Retries reuse the target size stored by the last loadAd call; as with the
-				// Facebook views, three failures in a row reach the listener.
+				// Facebook views, three failures in a row reach the listener, and a later load
+				// starts the count again.
 				if(failCount < 3) {
 					loadAd(targetWidth, targetHeight);
 				}
-				else if(listener != null) {
-					listener.onFailed(null);
+				else {
+					failCount = 0;
+					if(listener != null) {
+						listener.onFailed(null);
+					}
 				}
 			}
 			
@@ -157,10 +161,12 @@ public class AdMobBannerView extends RelativeLayout {
 			}
 			
 			// Poll until the ad view has been laid out
-			retryTimer = new Timer();
+			final Timer timer = new Timer();
+			retryTimer = timer;
 			// Polls every 1 ms on the timer thread; the scale itself is posted through
-			// runWhenReady.
-			retryTimer.schedule(new TimerTask() {
+			// runWhenReady. The task stops its own timer, which release or a later call may
+			// already have taken out of the field.
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					int adViewWidth = adView.getWidth();
@@ -172,8 +178,7 @@ public class AdMobBannerView extends RelativeLayout {
 							}
 						});
 
-						retryTimer.cancel();
-						retryTimer = null;
+						timer.cancel();
 					}
 				}
 			}, 0, 1);

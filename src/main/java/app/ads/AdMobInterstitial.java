@@ -52,8 +52,11 @@ public class AdMobInterstitial {
 					if(failCount < 3) {
 						loadAd();
 					}
-					else if(listener != null) {
-						listener.onFailed(new AdLoadError(null, errorCode));
+					else {
+						failCount = 0;
+						if(listener != null) {
+							listener.onFailed(new AdLoadError(null, errorCode));
+						}
 					}
 				}
 				else if(AdConfig.fallbackIndex >= AdConfig.adUnitIds.length-1) {
@@ -61,15 +64,19 @@ public class AdMobInterstitial {
 					if(failCount < 3) {
 						loadAd();
 					}
-					else if(listener != null) {
-						listener.onFailed(new AdLoadError(null, errorCode));
+					else {
+						failCount = 0;
+						if(listener != null) {
+							listener.onFailed(new AdLoadError(null, errorCode));
+						}
 					}
 				}
 				else {
 					// Switch to the next ad unit id in the fallback list
 					AdLog.log("AM: Load Next", "GameAD");
 					// Moves the shared config index forward, affecting every instance, and
-					// rebuilds the ad for the new id. failCount is not reset here.
+					// rebuilds the ad for the new id, which gets its own retries.
+					failCount = 0;
 					AdConfig.fallbackIndex++;
 					createAd();
 					loadAd();

@@ -50,6 +50,7 @@ public class BannerAdView extends RelativeLayout {
                     if(failCount < 3){
                         loadAd();
                     }else{
+                        failCount = 0;
                         if(listener != null) listener.onAdFailed(null);
                     }
                 }else{
@@ -68,6 +69,7 @@ public class BannerAdView extends RelativeLayout {
                         if(failCount < 3){
                             loadAd();
                         }else{
+                            failCount = 0;
                             if(listener != null) listener.onAdFailed(null);
                         }
                     }

@@ -63,10 +63,11 @@ public class FacebookBannerView extends RelativeLayout {
                 loading = false;
                 failCount ++;
                 // failCount 1 and 2 trigger a reload; the 3rd failure reports onAdFailed. A
-                // success resets the count.
+                // success or the report resets the count.
                 if(failCount < 3){
                     loadAd();
                 }else{
+                    failCount = 0;
                     if(listener != null) listener.onAdFailed(null);
                 }
                 

@@ -186,10 +186,12 @@ public class FacebookBannerView2 extends RelativeLayout {
 			// Registers the whole container for clicks; the choices button gets its own listener
 			// afterwards so its tap opens the choices link.
 			nativeAd.registerViewForInteraction(adContainer);
+			// The button keeps the ad it shows, even while a refresh replaces the field.
+			final NativeAd shownAd = nativeAd;
 			adChoicesButton.setOnClickListener(new OnClickListener(){
 				 public void onClick(View v){
 					 AdLog.log("FBN: Icon", "BannerAD");
-					 AdUtils.openLink(context, nativeAd.getAdChoicesLinkUrl());
+					 AdUtils.openLink(context, shownAd.getAdChoicesLinkUrl());
 				 }
 			});
 		}
@@ -243,13 +245,16 @@ public class FacebookBannerView2 extends RelativeLayout {
 					loading = false;
 					failCount++;
 					// Up to three attempts in a row (the first load and two retries); the counter
-					// resets only on success, so after three failures later failures report
-					// straight to the listener.
+					// resets on success and when the third failure is reported, so a later load
+					// gets its retries again.
 					if(failCount < 3) {
 						loadAd();
 					}
-					else if(listener != null) {
-						listener.onFailed(null);
+					else {
+						failCount = 0;
+						if(listener != null) {
+							listener.onFailed(null);
+						}
 					}
 				}
 	

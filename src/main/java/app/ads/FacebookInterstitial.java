@@ -47,9 +47,12 @@ public class FacebookInterstitial {
 				if(failCount < 3) {
 					loadAd();
 				}
-				else if(listener != null) {
-					listener.onFailed(new AdLoadError(error != null ? error.getErrorMessage() : null,
-							error != null ? error.getErrorCode() : 0));
+				else {
+					failCount = 0;
+					if(listener != null) {
+						listener.onFailed(new AdLoadError(error != null ? error.getErrorMessage() : null,
+								error != null ? error.getErrorCode() : 0));
+					}
 				}
 			}
 

@@ -113,6 +113,10 @@ public class FacebookNativeView extends RelativeLayout {
 	
 	private void bindAdViews() {
 		if(nativeAd != null) {
+			// clearAd takes the container off; a new ad puts it back.
+			if(adContainer.getParent() == null) {
+				addView(adContainer);
+			}
 			ImageView nativeAdIcon = (ImageView) adContainer.findViewById(AdUtils.getResId(context, "nativeAdIcon"));
 			TextView nativeAdTitle = (TextView) adContainer.findViewById(AdUtils.getResId(context, "nativeAdTitle"));
 			ImageView nativeAdMedia = (ImageView) adContainer.findViewById(AdUtils.getResId(context, "nativeAdMedia"));
@@ -128,10 +132,12 @@ public class FacebookNativeView extends RelativeLayout {
 			
 			// Registers the whole view, including the choices button, for ad clicks.
 			nativeAd.registerViewForInteraction(this);
+			// The button keeps the ad it shows, even while a reload replaces the field.
+			final NativeAd shownAd = nativeAd;
 			adChoicesButton.setOnClickListener(new OnClickListener(){
 				 public void onClick(View v){
 					 AdLog.log("FB: Icon", "GameAD");
-					 AdUtils.openLink(context, nativeAd.getAdChoicesLinkUrl());
+					 AdUtils.openLink(context, shownAd.getAdChoicesLinkUrl());
 				 }
 			});
 		}
@@ -150,6 +156,11 @@ public class FacebookNativeView extends RelativeLayout {
 			adLoaded = false;
 			loading = true;
 			
+			// The ad that this load replaces is let go.
+			if(nativeAd != null) {
+				nativeAd.unregisterView();
+				nativeAd.destroy();
+			}
 			nativeAd = new NativeAd(context, AdConfig.fbNativeId);
 			nativeAd.setAdListener(new AdListener() {
 				@Override
@@ -162,11 +173,15 @@ public class FacebookNativeView extends RelativeLayout {
 					failCount++;
 					if(failCount < 3) {
 						// Retries use the stored size; loading was cleared just above, so the call
-						// is not blocked. Three failures in a row reach the listener.
+						// is not blocked. Three failures in a row reach the listener, and a later
+						// load starts the count again.
 						loadAd(FacebookNativeView.this.targetWidth, FacebookNativeView.this.targetHeight);
 					}
-					else if(listener != null) {
-						listener.onFailed(null);
+					else {
+						failCount = 0;
+						if(listener != null) {
+							listener.onFailed(null);
+						}
 					}
 				}
 	
@@ -242,5 +257,9 @@ public class FacebookNativeView extends RelativeLayout {
 	public void clearAd() {
 		removeAllViews();
 		adLoaded = false;
+		if(nativeAd != null) {
+			nativeAd.unregisterView();
+			nativeAd.destroy();
+		}
 	}
 }

@@ -50,9 +50,12 @@ public class FbnInterstitial {
 					if(failCount < 3) {
 						loadAd();
 					}
-					else if(listener != null) {
-						listener.onFailed(new AdLoadError(error != null ? error.getErrorMessage() : null,
-								error != null ? error.getErrorCode() : 0));
+					else {
+						failCount = 0;
+						if(listener != null) {
+							listener.onFailed(new AdLoadError(error != null ? error.getErrorMessage() : null,
+									error != null ? error.getErrorCode() : 0));
+						}
 					}
 				}
 

@@ -25,6 +25,7 @@ import app.ads.BannerAdView;
 import static com.sylevo.fakecall.AdsTest.control;
 import static com.sylevo.fakecall.AdsTest.controller;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,6 +107,8 @@ public class AdMediationTest extends AppTest {
 		assertEquals("admob=7 facebook=1 fbn=1", banners());
 		control("banner_ctrl").remove("admob");
 		assertEquals("facebook=1 fbn=1 admob=7", banners());
+		control("banner_ctrl").put("admob_list", "4,x");
+		assertEquals("facebook=1 fbn=1 admob=0", banners());
 
 		AdConfig.removeExcluded = true;
 		AdConfig.excludedNetworks = new String[]{"admob", "fbn"};
@@ -173,7 +176,7 @@ public class AdMediationTest extends AppTest {
 	}
 
 	@Test
-	public void unloadedPickFallsBackToALoadedNetwork() {
+	public void unloadedPickFallsBackToALoadedNetwork() throws Exception {
 		AdController controller = interstitials("");
 		control("ngs_ctrl").put("admob", "1000");
 		assertTrue(shows(controller, -1));
@@ -183,6 +186,14 @@ public class AdMediationTest extends AppTest {
 		int count = AdConfig.gameAdCount;
 		AdMediationHelper.clearInitialized();
 		controller.loadGameAd(-1);
+		assertEquals(count, AdConfig.gameAdCount);
+		// The search ends when the one left has priority 0.
+		control("ngs_ctrl").put("admob", "0");
+		Thread search = new Thread(() -> controller.loadGameAd(-1));
+		search.setDaemon(true);
+		search.start();
+		search.join(10000);
+		assertFalse(search.isAlive());
 		assertEquals(count, AdConfig.gameAdCount);
 	}
 

@@ -55,6 +55,15 @@ public class AdsTest extends AppTest {
 		return (ViewGroup) overlay.getChildAt(0);
 	}
 
+	/** Pauses and resumes the page, as when it comes back from a screen it opened, and counts its layers. */
+	private static int comeBack(Activity page) {
+		android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(page);
+		instrumentation.callActivityOnResume(page);
+		banner(page);
+		return ((ViewGroup) page.getWindow().getDecorView()).getChildCount();
+	}
+
 	static List<View> windows() {
 		return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
 				app().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
@@ -67,6 +76,8 @@ public class AdsTest extends AppTest {
 		assertEquals(1, container.getChildCount());
 		View shown = container.getChildAt(0);
 		assertTrue(shown instanceof FacebookBannerView || shown instanceof FacebookBannerView2);
+		int layers = ((ViewGroup) directory.getWindow().getDecorView()).getChildCount();
+		assertEquals(layers, comeBack(directory));
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
 		assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 
@@ -74,6 +85,8 @@ public class AdsTest extends AppTest {
 		Activity detail = start(next(directory));
 		assertSame(container, banner(detail));
 		assertSame(detail.getWindow().getDecorView(), container.getRootView());
+		layers = ((ViewGroup) detail.getWindow().getDecorView()).getChildCount();
+		assertEquals(layers, comeBack(detail));
 
 		detail.findViewById(R.id.select_ringtone).performClick();
 		Activity ringtone = start(next(detail));
@@ -116,6 +129,12 @@ public class AdsTest extends AppTest {
 		TextView title = (TextView) ad.findViewById(R.id.nativeAdTitle);
 		assertEquals("Placeholder ad", title.getText().toString());
 		assertEquals(1f, container.getScaleX(), 0.001f);
+
+		// A cleared ad's next load shows again.
+		ad.clearAd();
+		ad.loadAd(320, 217);
+		idle(0);
+		assertEquals("Placeholder ad", ((TextView) ad.findViewById(R.id.nativeAdTitle)).getText().toString());
 	}
 
 	@Test
@@ -127,6 +146,13 @@ public class AdsTest extends AppTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
+			if (exchange.getRequestURI().getPath().startsWith("/cut")) {
+				// The connection drops halfway through the body.
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(png.toByteArray(), 0, png.size() / 2);
+				exchange.getResponseBody().flush();
+				throw new java.io.IOException("connection lost");
+			}
 			boolean found = exchange.getRequestURI().getPath().endsWith(".png");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
 			if (found) {
@@ -162,6 +188,23 @@ public class AdsTest extends AppTest {
 			Thread.sleep(100);
 			assertTrue(cover.exists());
 			assertFalse(new File(page.getCacheDir(), "adCache/" + (base + "missing").hashCode()).exists());
+
+			// A download cut off partway is neither kept nor shown.
+			ImageView cut = new ImageView(page);
+			ImageView cutThen = new ImageView(page);
+			AdImageLoader.loadCachedBackground(page, cut, base + "cut1.png");
+			AdImageLoader.loadCachedBackgroundThen(FakeCallApplication.NAME, page, cutThen, base + "cut2.png");
+			AdImageLoader.cacheImage(page, base + "cut3.png");
+			for (int i = 0; i < 500 && hits.get() < 6; i++) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(100);
+			idle(0);
+			for (int i = 1; i <= 3; i++) {
+				assertFalse(new File(page.getCacheDir(), "adCache/" + (base + "cut" + i + ".png").hashCode()).exists());
+			}
+			assertFalse(cut.getBackground() instanceof BitmapDrawable);
+			assertFalse(cutThen.getBackground() instanceof BitmapDrawable);
 		} finally {
 			server.stop(0);
 		}

@@ -177,7 +177,7 @@ public class CallTest extends AppTest {
 		View answerArea = call.findViewById(R.id.ll_answer_area);
 		assertEquals(View.VISIBLE, answerArea.getVisibility());
 		assertEquals(View.INVISIBLE, call.findViewById(R.id.ll_prepare_call_area).getVisibility());
-		assertEquals(State.STOPPED, players.get(0).getState());
+		assertEquals(State.END, players.get(0).getState());
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		assertEquals(State.STARTED, players.get(1).getState());
 		idle(0);
@@ -224,7 +224,8 @@ public class CallTest extends AppTest {
 	@Test
 	public void outgoingCallShowsCallingTipThenHangOffTip() {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		DeviceData.install().contact(5, "Carol", null, "555-0111");
+		DeviceData data = DeviceData.install();
+		data.contact(5, "Carol", null, "555-0111");
 		int before = tips().size();
 		app().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "555-0111"));
 		idle(0);
@@ -232,7 +233,9 @@ public class CallTest extends AppTest {
 		assertEquals("Carol", tipName());
 		assertNotNull(tip().findViewById(R.id.save));
 
-		phoneState(TelephonyManager.CALL_STATE_IDLE, "555-0111");
+		// The phone-state broadcasts of an outgoing call carry no number.
+		phoneState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		phoneState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(before + 1, tips().size());
 		assertNotNull(tip().findViewById(R.id.edit));
 		tip().findViewById(R.id.edit).performClick();
@@ -240,6 +243,7 @@ public class CallTest extends AppTest {
 		assertEquals(DirectoryActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("Carol", ((FakeCall) edit.getParcelableExtra(DirectoryActivity.FAKE_CALL)).name);
 		assertEquals(before, tips().size());
+		assertTrue(data.cursorsClosed());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.List;
 public class DeviceData extends ContentProvider {
 	private static final String PHONE = "vnd.android.cursor.item/phone_v2";
 	private SQLiteDatabase db;
+	private final List<Cursor> cursors = new java.util.ArrayList<>();
 
 	public static DeviceData install() {
 		ProviderInfo info = new ProviderInfo();
@@ -49,8 +50,9 @@ public class DeviceData extends ContentProvider {
 	}
 
 	public void call(String number, String name, long date) {
-		db.execSQL("INSERT INTO calls(number, normalized_number, name, date, duration, type) VALUES (?, ?, ?, ?, 30, 1)",
-				new Object[]{number, number, name, date});
+		// The log caches the normalized number only for a contact's call.
+		db.execSQL("INSERT INTO calls(number, normalized_number, formatted_number, name, date, duration, type) VALUES (?, ?, ?, ?, ?, 30, 1)",
+				new Object[]{number, name != null ? number : null, number, name, date});
 	}
 
 	/** A ringtone on internal storage; returns its URI. */
@@ -83,7 +85,19 @@ public class DeviceData extends ContentProvider {
 		if (where != null) {
 			selection = selection == null ? where : where + " AND (" + selection + ")";
 		}
-		return db.query(table, projection, selection, args, null, null, sort);
+		Cursor cursor = db.query(table, projection, selection, args, null, null, sort);
+		cursors.add(cursor);
+		return cursor;
+	}
+
+	/** Whether the app closed every cursor that it was handed. */
+	public boolean cursorsClosed() {
+		for (Cursor cursor : cursors) {
+			if (!cursor.isClosed()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override

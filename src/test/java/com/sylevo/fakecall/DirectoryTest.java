@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sylevo.fakecall.activity.CallLogActivity;
 import com.sylevo.fakecall.activity.DetailActivity;
 import com.sylevo.fakecall.activity.DirectoryActivity;
+import com.sylevo.fakecall.fragment.DirectoryListFragment;
 import com.sylevo.fakecall.model.FakeCall;
 
 import org.junit.Test;
@@ -115,15 +116,17 @@ public class DirectoryTest extends AppTest {
 		data.call("555-0100", "Alice", 1000);
 		data.call("555-0200", null, 2000);
 		data.call("555-0100", "Alice", 3000);
+		data.call("555-0300", null, 1500);
 		DirectoryActivity directory = launch();
 
 		directory.findViewById(R.id.call_log).performClick();
 		Intent open = next(directory);
 		CallLogActivity callLog = start(open);
 		ListView list = list(callLog);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Alice", row(list, 0).get(0));
 		assertEquals("555-0200", row(list, 1).get(0));
+		assertEquals("555-0300", row(list, 2).get(0));
 
 		shadowOf(list).performItemClick(0);
 		assertTrue(callLog.isFinishing());
@@ -167,6 +170,13 @@ public class DirectoryTest extends AppTest {
 		assertEquals(2, FakeCall.count(FakeCall.class));
 		assertEquals(2, list.getAdapter().getCount());
 		assertFalse(first.equals(row(list, 0).get(0)) || first.equals(row(list, 1).get(0)));
+
+		// A deleted sample stays deleted when the list is made again.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		new DirectoryListFragment();
+		assertEquals(1, FakeCall.count(FakeCall.class));
 	}
 
 	@Test

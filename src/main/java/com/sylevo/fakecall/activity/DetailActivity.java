@@ -67,6 +67,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private Button mSelectVoickButton;
 
     private long mStartTime;
+    private RelativeLayout mAdContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -469,6 +470,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         break;
                     }
                 }
+                numberCursor.close();
                 mFakeCall.number = number;
 
                 // The photo column is read from the contact row picked above, not from the
@@ -478,6 +480,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 mFakeCall.photo_uri = (phtotIndexType == Cursor.FIELD_TYPE_STRING) ? cursor.getString(photoIndex) : null;
                 updateUIOfNamePhonePhoto();
             }
+            cursor.close();
         } catch (Exception e) {
             Toast.makeText(this, "Permission Denial", Toast.LENGTH_LONG).show();
         }
@@ -590,8 +593,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 RelativeLayout relativeLayout = new RelativeLayout(DetailActivity.this);
                 relativeLayout.addView(Plugins.adBanner(FakeCallApplication.NAME), layoutParams);
                 ViewGroup decor = (ViewGroup) getWindow().getDecorView();
-                // A full-size overlay is added to the decor view on each resume, and earlier ones
-                // are not removed here.
+                // A full-size overlay is added to the decor view on each resume, in place of the
+                // one that an earlier resume added.
+                decor.removeView(mAdContainer);
+                mAdContainer = relativeLayout;
                 decor.addView(relativeLayout, -1, -1);
             }
         }, 1000);

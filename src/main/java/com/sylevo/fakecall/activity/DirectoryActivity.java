@@ -65,6 +65,7 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
     private FloatingActionButton mCallLogButton;
     private FakeCall mFakeCall;
     private long mStartTime;
+    private RelativeLayout mAdContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,11 +86,10 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
         mCallLogButton = (FloatingActionButton) findViewById(R.id.call_log);
         mCallLogButton.setOnClickListener(this);
 
-        // If the launching intent carries a FakeCall, go straight to the detail screen. Because
-        // this runs in onCreate, a recreated activity whose intent still holds the extra opens the
-        // detail screen again.
+        // If the launching intent carries a FakeCall, go straight to the detail screen, once: a
+        // recreated activity, whose intent still holds the extra, does not open it again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             mFakeCall = intent.getParcelableExtra(FAKE_CALL);
             if (mFakeCall != null) {
                 startDetailActivity();
@@ -193,8 +193,7 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Fills name, first string phone number and photo from the picked contact URI. Any exception,
-     * including a null cursor, ends with a snackbar and a partly empty FakeCall. The cursors
-     * opened here are not closed.
+     * including a null cursor, ends with a snackbar and a partly empty FakeCall.
      */
     private void createFakeCallByContact(Uri uri) {
         mFakeCall = new FakeCall();
@@ -226,12 +225,14 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
                         break;
                     }
                 }
+                phones.close();
                 mFakeCall.number = phoneNum;
 
                 int photoUriIndex = cursorInfo.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
                 int photoUriType = cursorInfo.getType(photoUriIndex);
                 mFakeCall.photo_uri = photoUriType == Cursor.FIELD_TYPE_STRING ? cursorInfo.getString(photoUriIndex) : null;
             }
+            cursorInfo.close();
 
         } catch (Exception e) {
             Snackbar.make(mAddFakeCallMenu, "Permission Denial", Snackbar.LENGTH_LONG).show();
@@ -313,8 +314,8 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
         Plugins.loadNewBannerAd("FakeCallApplication");
         // Waits 1 s so the decor view has been laid out and its height is real. The banner is then
         // placed over the whole window, lifted from the bottom by the gap between display height
-        // and decor height. For example, display 1920 and decor 1776 give a 144 px margin. Each
-        // onResume adds another container.
+        // and decor height. For example, display 1920 and decor 1776 give a 144 px margin. The
+        // container of an earlier resume is taken off, so one stays.
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -327,6 +328,8 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
                 RelativeLayout ad_container = new RelativeLayout(DirectoryActivity.this);
                 ad_container.addView(Plugins.adBanner("FakeCallApplication"), relativeParams);
                 ViewGroup decorViewGroup = (ViewGroup) getWindow().getDecorView();
+                decorViewGroup.removeView(mAdContainer);
+                mAdContainer = ad_container;
                 decorViewGroup.addView(ad_container, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             }
         }, 1000);

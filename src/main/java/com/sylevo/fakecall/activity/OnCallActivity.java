@@ -91,6 +91,8 @@ public class OnCallActivity extends AppCompatActivity {
 				handler.sendEmptyMessage(0);
 				if (mediaPlayer != null) {
 					mediaPlayer.stop();
+					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 				if (vibrator != null) {
 					vibrator.cancel();
@@ -151,6 +153,9 @@ public class OnCallActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// Stops the self-reposting timer so it does not outlive the activity.
 		handler.removeCallbacksAndMessages(null);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -246,7 +251,7 @@ public class OnCallActivity extends AppCompatActivity {
                     AudioManager.STREAM_MUSIC), 0);
             Uri uri = Uri.parse(ring_uri);
             // This replaces mediaPlayer, so finish() stops only the voice player. The ringtone
-            // player was already stopped on answer.
+            // player was already released on answer.
             mediaPlayer = MediaPlayer.create(this, uri);
             try {
                 if (mediaPlayer != null) {

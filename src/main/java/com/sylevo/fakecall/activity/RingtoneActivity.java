@@ -32,6 +32,7 @@ public class RingtoneActivity extends AppCompatActivity
     private Button mSelectRingtongButton;
 
     private long mStartTime;
+    private RelativeLayout mAdContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,8 +119,10 @@ public class RingtoneActivity extends AppCompatActivity
                 RelativeLayout layout = new RelativeLayout(RingtoneActivity.this);
                 layout.addView(Plugins.adBanner("FakeCallApplication"), params);
                 // Added to the decor view so the banner sits over the whole window, not inside the
-                // content layout. Each resume adds another layer.
+                // content layout. Each resume puts its layer in place of the last one.
                 ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
+                rootView.removeView(mAdContainer);
+                mAdContainer = layout;
                 rootView.addView(layout,
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT

@@ -37,10 +37,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     } else {
       TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
       Log.d("call state", String.valueOf(telephonyManager.getCallState()));
-      // Each phone-state broadcast overwrites the stored number; a broadcast without the extra
-      // leaves it null, and the IDLE branch then skips the tips.
-      mPhoneNumber = intent.getStringExtra(INCOMING_NUMBER);
-      if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) {
+      // A broadcast with the extra overwrites the stored number; one without it, as for an
+      // outgoing call, keeps the number until the IDLE branch has used it.
+      String phoneNumber = intent.getStringExtra(INCOMING_NUMBER);
+      if (phoneNumber != null && !phoneNumber.isEmpty()) {
+        mPhoneNumber = phoneNumber;
         Log.d("call number", mPhoneNumber);
       }
 
@@ -59,13 +60,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             MyService.removeTip(context, mPhoneNumber);
             MyService.addHangOffTip(context, mPhoneNumber);
           }
+          mPhoneNumber = null;
           break;
         case TelephonyManager.CALL_STATE_OFFHOOK:
           if (mIsIncoming) {
             if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) {
-              // Only reached when a number was already present; it re-reads the same extra, so the
-              // calling tip gets the number this broadcast carries.
-              mPhoneNumber = intent.getStringExtra(INCOMING_NUMBER);
+              // The calling tip gets the number that this or an earlier broadcast carried.
               MyService.addCallingTip(context, mPhoneNumber);
             }
             Log.d("call in", "接通");

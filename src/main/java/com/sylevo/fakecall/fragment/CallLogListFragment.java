@@ -69,14 +69,15 @@ public class CallLogListFragment extends ListFragment {
 
     if (cursor != null) {
       // Holds the normalized numbers already listed; because the cursor is sorted by date
-      // descending, the first row kept for each number is its latest call. A null normalized
-      // number is also added once, so all such rows collapse into one entry.
+      // descending, the first row kept for each number is its latest call. A row without a
+      // normalized number is keyed by its number, so different numbers stay apart.
       HashSet<String> normalizedSet = new HashSet<>();
       if (cursor.moveToFirst()) {
         do {
           String normalizedNumber;
           normalizedNumber  = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER));
-          if (normalizedSet.add(normalizedNumber)) {
+          if (normalizedSet.add(normalizedNumber != null ? normalizedNumber
+              : cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
             int index;
             index = cursor.getColumnIndex(CallLog.Calls.NUMBER);
             if (cursor.getType(index) == Cursor.FIELD_TYPE_STRING) {
@@ -118,6 +119,7 @@ public class CallLogListFragment extends ListFragment {
           }
         }while (cursor.moveToNext());
       }
+      cursor.close();
     }
   }
 
@@ -222,6 +224,7 @@ public class CallLogListFragment extends ListFragment {
         result = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.PhoneLookup._ID));
       } while (contactLookup.moveToNext());
     }
+    contactLookup.close();
     return result;
   }
 
@@ -239,7 +242,9 @@ public class CallLogListFragment extends ListFragment {
       if (cursor == null) {
         return null;
       }
-      if (!cursor.moveToFirst()) {
+      boolean found = cursor.moveToFirst();
+      cursor.close();
+      if (!found) {
         return null;
       }
       Uri userUri = ContentUris.withAppendedId(
@@ -271,12 +276,11 @@ public class CallLogListFragment extends ListFragment {
     long contactId;
     String cId = fetchContactIdFromPhoneNumber(number);
     try{
-      // Parsing comes before the empty check, so an empty id throws NumberFormatException and ends
-      // in the handler instead of the early return.
-      contactId = Long.valueOf(cId);
+      // A number that matches no contact gives an empty id and ends here.
       if (cId.isEmpty()) {
         return;
       }
+      contactId = Long.valueOf(cId);
       Uri uri = getPhotoUri(contactId);
       if (uri != null) {
         callHistory.photoUri = uri.toString();

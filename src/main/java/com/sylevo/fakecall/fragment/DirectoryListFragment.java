@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.smartads.plugin.GameApplication;
 import com.sylevo.fakecall.R;
 import com.sylevo.fakecall.model.FakeCall;
 
@@ -36,10 +37,14 @@ public class DirectoryListFragment extends ListFragment implements View.OnClickL
   }
 
   /**
-   * Seeds two sample entries when records with ids 1 and 2 do not exist; after either is deleted,
-   * the next construction saves a new one.
+   * Seeds two sample entries when records with ids 1 and 2 do not exist, before the first use only,
+   * so that a sample the user deleted stays deleted.
    */
   private void initFackCallExample() {
+    if (!GameApplication.getInstance().getSharedPreferences("fack_call", Context.MODE_PRIVATE)
+        .getBoolean("is_first_use", true)) {
+      return;
+    }
     FakeCall friend = FakeCall.findById(FakeCall.class, 1);
     if (friend == null) {
       friend = new FakeCall();

@@ -60,6 +60,7 @@ public class RingtoneListFragment extends ListFragment {
     }else {
       Toast.makeText(getContext(), "no ring detected", Toast.LENGTH_LONG).show();
     }
+    ringtongCursor.close();
   }
 
   @Override
@@ -137,9 +138,9 @@ public class RingtoneListFragment extends ListFragment {
       }catch (Exception e) {
         FakeCallApplication.handleException(e);
       }
-      // release runs even when stop or reset threw, but the field keeps the released player until
-      // the next click replaces it.
+      // release runs even when stop or reset threw; the released player is let go.
       mMediaPlayer.release();
+      mMediaPlayer = null;
     }
   }
 

@@ -157,7 +157,11 @@ public class VoiceListFragment extends ListFragment {
 
 	private void releaseMediaPlayer() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// A player that failed to prepare can't be stopped; it is released all the same.
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException ignored) {
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}

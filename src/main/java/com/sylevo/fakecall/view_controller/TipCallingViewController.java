@@ -156,6 +156,7 @@ public class TipCallingViewController implements View.OnClickListener, TipViewCo
 					mFakeCall.photo_uri = cursor.getString(1);
 					mFakeCall.number = mPhoneNumber;
 				}
+				cursor.close();
 			} catch (Exception e){
 				FakeCallApplication.handleException(e);
 			}

@@ -174,6 +174,7 @@ public class TipHangOffViewController implements View.OnClickListener ,TipViewCo
 					mFakeCall.photo_uri = cursor.getString(1);
 					mFakeCall.number = mPhoneNumber;
 				}
+				cursor.close();
 			} catch (Exception e) {
 				FakeCallApplication.handleException(e);
 			}
