@@ -357,17 +357,17 @@ public class AdController {
 				return;
 			}
 
-			for (AdEntry bannerNetworks : bannerNetworksList) {
-				if (bannerNetworks != null) {
-					if ("admob".equals(bannerNetworks.adUnitId)) {
+			for (AdEntry bannerNetwork : bannerNetworksList) {
+				if (bannerNetwork != null) {
+					if ("admob".equals(bannerNetwork.name)) {
 						if (admobBanner == null) {
 							createAdmobBanner();
 						}
-					} else if ("facebook".equals(bannerNetworks.adUnitId)) {
+					} else if ("facebook".equals(bannerNetwork.name)) {
 						if (facebookBanner == null) {
 							createFacebookBanner();
 						}
-					}else if ("fbn".equals(bannerNetworks.adUnitId)) {
+					}else if ("fbn".equals(bannerNetwork.name)) {
 						if (fbnBanner == null) {
 							createFbnBanner();
 						}
@@ -497,17 +497,17 @@ public class AdController {
 	 * every unloaded banner to load so a later refresh has something to show.
 	 */
 	private void showDefaultBanner() {
-		String newONgsNetworks = "";
+		String defaultNetwork = "";
 		if (admobBanner != null && admobBanner.isAdLoaded()) {
-			newONgsNetworks = "admob";
+			defaultNetwork = "admob";
 			// show admob first
 			showAdmobBanner();
 		} else if (facebookBanner != null && facebookBanner.isAdLoaded()) {
-			newONgsNetworks = "facebook";
+			defaultNetwork = "facebook";
 			// facebook second
 			showFacebookBanner();
 		} else if (fbnBanner != null && fbnBanner.isAdLoaded()) {
-			newONgsNetworks = "fbn";
+			defaultNetwork = "fbn";
 			// fbn third
 			showFbnBanner();
 		}
@@ -521,8 +521,8 @@ public class AdController {
 		if (fbnBanner != null && !fbnBanner.isAdLoaded()) {
 			fbnBanner.loadAd();
 		}
-		if (!TextUtils.isEmpty(newONgsNetworks)) {
-			AdLog.log("AD: Default : " + newONgsNetworks, "BannerAD");
+		if (!TextUtils.isEmpty(defaultNetwork)) {
+			AdLog.log("AD: Default : " + defaultNetwork, "BannerAD");
 		}
 	}
 
@@ -561,18 +561,18 @@ public class AdController {
 	}
 
 	private boolean isExeOn() {
-		Map<String, String> bec = AdMediationHelper.fetchBannerControl();
-		if (bec == null || bec.size() <= 0) {
+		Map<String, String> bannerControl = AdMediationHelper.fetchBannerControl();
+		if (bannerControl == null || bannerControl.size() <= 0) {
 			return false;
 		}
 
-		if (TextUtils.isEmpty(bec.get("exe"))) {
+		if (TextUtils.isEmpty(bannerControl.get("exe"))) {
 			return false;
 		}
 
-		return ("on".equalsIgnoreCase(bec.get("exe"))
-				|| "true".equalsIgnoreCase(bec.get("exe")) || "1"
-				.equalsIgnoreCase(bec.get("exe")));
+		return ("on".equalsIgnoreCase(bannerControl.get("exe"))
+				|| "true".equalsIgnoreCase(bannerControl.get("exe")) || "1"
+				.equalsIgnoreCase(bannerControl.get("exe")));
 	}
 
 	private void onBannerLoaded(String network) {
@@ -597,18 +597,18 @@ public class AdController {
 
 	// /********************* Native ADS START **********************/
 	private String chooseNativeNetwork() {
-		String nativeNetworks = "";
+		String nativeNetwork = "";
 		try {
 			List<AdEntry> nativeNetworksList = AdMediationHelper
 					.loadNativeNetworks();
-			nativeNetworks = AdMediationHelper
+			nativeNetwork = AdMediationHelper
 					.pickWeightedNetwork(nativeNetworksList);
 			AdMediationHelper
 					.logNetworkList(nativeNetworksList, "NativeAD");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return nativeNetworks;
+		return nativeNetwork;
 	}
 
 	private void showAdmobNative() {
@@ -659,13 +659,13 @@ public class AdController {
 	}
 
 	private void showDefaultNative() {
-		String newONgsNetworks = "";
+		String defaultNetwork = "";
 		if (admobNative != null && admobNative.isAdLoaded()) {
-			newONgsNetworks = "admob";
+			defaultNetwork = "admob";
 			// show admob first
 			showAdmobNative();
 		} else if (facebookNative != null && facebookNative.isAdLoaded()) {
-			newONgsNetworks = "facebook";
+			defaultNetwork = "facebook";
 			// facebook second
 			showFacebookNative();
 		}
@@ -676,8 +676,8 @@ public class AdController {
 		if (facebookNative != null && !facebookNative.isAdLoaded()) {
 			facebookNative.loadAd(nativeX, nativeY);
 		}
-		if (!TextUtils.isEmpty(newONgsNetworks)) {
-			AdLog.log("AD: Default : " + newONgsNetworks, "NativeAd");
+		if (!TextUtils.isEmpty(defaultNetwork)) {
+			AdLog.log("AD: Default : " + defaultNetwork, "NativeAd");
 		}
 	}
 
@@ -689,13 +689,13 @@ public class AdController {
 				return;
 			}
 
-			for (AdEntry bannerNetworks : nativeNetworksList) {
-				if (bannerNetworks != null) {
-					if ("admob".equals(bannerNetworks.adUnitId)) {
+			for (AdEntry nativeNetwork : nativeNetworksList) {
+				if (nativeNetwork != null) {
+					if ("admob".equals(nativeNetwork.name)) {
 						if (admobNative == null) {
 							createAdmobNative();
 						}
-					} else if ("facebook".equals(bannerNetworks.adUnitId)) {
+					} else if ("facebook".equals(nativeNetwork.name)) {
 						if (facebookNative == null) {
 							createFacebookNative();
 						}
@@ -804,12 +804,12 @@ public class AdController {
 		String currentNgs = null;
 		int currentPriority = 0;
 		for (AdEntry gan : AdConfig.gameAdEntries) {
-			if (networks.contains(gan.adUnitId)) {
+			if (networks.contains(gan.name)) {
 				// Only a strictly higher priority wins, so on ties the first entry is kept and
 				// entries with priority 0 or less are never picked.
 				if (gan.priority > currentPriority) {
 					currentPriority = gan.priority;
-					currentNgs = gan.adUnitId;
+					currentNgs = gan.name;
 				}
 			}
 		}
@@ -828,21 +828,21 @@ public class AdController {
 				return;
 			}
 
-			for (AdEntry ngsPlatforms : ngsPlatformsList) {
-				if (ngsPlatforms != null) {
-					if ("admob".equals(ngsPlatforms.adUnitId)) {
+			for (AdEntry ngsPlatform : ngsPlatformsList) {
+				if (ngsPlatform != null) {
+					if ("admob".equals(ngsPlatform.name)) {
 						if (admobInterstitial == null) {
 							createAdmobInterstitial();
 						} else if (!admobInterstitial.isAdLoaded()) {
 							admobInterstitial.loadAd();
 						}
-					} else if ("facebook".equals(ngsPlatforms.adUnitId)) {
+					} else if ("facebook".equals(ngsPlatform.name)) {
 						if (facebookInterstitial == null) {
 							createFacebookInterstitial();
 						} else if (!facebookInterstitial.isAdLoaded()) {
 							facebookInterstitial.loadAd();
 						}
-					} else if ("fbn".equals(ngsPlatforms.adUnitId)) {
+					} else if ("fbn".equals(ngsPlatform.name)) {
 						if (fbnInterstitial == null) {
 							createFbnInterstitial();
 						} else if (!fbnInterstitial.isAdLoaded()) {
@@ -955,7 +955,7 @@ public class AdController {
 	}
 
 	private boolean canShowGameAd() {
-		if (AdMediationHelper.isInitialized()) {
+		if (AdMediationHelper.isNgsShowing()) {
 			AdLog.log("FD: A Ngs is on the Screen", "GameAD");
 			return false;
 		} else if (!AdConfig.inGame) {
@@ -1023,19 +1023,18 @@ public class AdController {
 				if (gs.length > 1) {
 					// A non-numeric count in the config throws NumberFormatException out of
 					// showGameAd.
-					int oc = Integer.parseInt(String.valueOf(gs[1]));
+					int oc = Integer.parseInt(gs[1]);
 					// While fewer than N game ads have been shown, the ad is shown only if field 0
 					// says "before"; e.g. "before:3" shows the first three, "after:3" holds them
 					// back.
 					if (AdConfig.gameAdCount < oc) {
-						strategyOff = !("before".equalsIgnoreCase(String
-								.valueOf(gs[0])));
+						strategyOff = !("before".equalsIgnoreCase(gs[0]));
 					} else if (params.length > 1) {
 						String[] bg = params[1].split(":");
 						// Field 1 must hold two numbers or this throws, and nothing here catches
 						// it.
-						int bs = Integer.parseInt(String.valueOf(bg[0]));
-						int rs = Integer.parseInt(String.valueOf(bg[1]));
+						int bs = Integer.parseInt(bg[0]);
+						int rs = Integer.parseInt(bg[1]);
 						// With field 1 as "2:1" a random value below 3 is drawn and the ad is
 						// shown when it falls under 2, roughly two times in three.
 						strategyOff = !(AdMath.randomUpTo(bs + rs) < bs);
@@ -1059,14 +1058,14 @@ public class AdController {
 					if (params.length > 2) {
 						String[] at = params[2].split(":");
 						if (at.length > 1) {
-							adt = Integer.parseInt(String.valueOf(at[1]));
+							adt = Integer.parseInt(at[1]);
 						}
 					}
 
 					if (params.length > 3) {
 						String[] rg = params[3].split(":");
 						if (rg.length > 1) {
-							int rs = Integer.parseInt(String.valueOf(rg[1]));
+							int rs = Integer.parseInt(rg[1]);
 							// A positive flag in field 3 replaces the fixed delay with a random
 							// one up to it, so the same config yields varying waits.
 							if (rs > 0) {
@@ -1136,8 +1135,8 @@ public class AdController {
 				Set<String> networks = new HashSet<String>(
 						AdConfig.gameAdEntries.size());
 				for (AdEntry gan : AdConfig.gameAdEntries) {
-					if (!gameAdNetwork.equals(gan.adUnitId)) {
-						networks.add(gan.adUnitId);
+					if (!gameAdNetwork.equals(gan.name)) {
+						networks.add(gan.name);
 					}
 				}
 

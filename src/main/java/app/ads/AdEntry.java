@@ -1,19 +1,19 @@
 package app.ads;
 
 /**
- * One configured ad unit with its display name, enabled flag and priority.
+ * One configured ad network: its name, display name, enabled flag and priority.
  */
 public class AdEntry {
 
-    public String adUnitId;
+    public String name;
     public String displayName;
     public boolean enabled = false;
     public int priority;
     
     @Override
     public String toString() {
-        // Falls back to the unit id when no display name is set.
-        return displayName == null ? adUnitId : displayName;
+        // Falls back to the network name when no display name is set.
+        return displayName == null ? name : displayName;
     }
     
 }

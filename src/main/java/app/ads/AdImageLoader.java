@@ -57,7 +57,7 @@ public class AdImageLoader {
                     HttpURLConnection con = null;
                     // Starts at 404 so that any exception before a response code arrives takes the
                     // non-OK branch below.
-                    int status = 404;
+                    int status = HttpURLConnection.HTTP_NOT_FOUND;
                     
                     try{
                         con = (HttpURLConnection) (new URL(url)).openConnection();
@@ -183,7 +183,7 @@ public class AdImageLoader {
                 @Override
                 public void run(){    
                     HttpURLConnection con = null;
-                    int status = 404;
+                    int status = HttpURLConnection.HTTP_NOT_FOUND;
                     
                     try{
                         con = (HttpURLConnection) (new URL(url)).openConnection();
@@ -272,7 +272,7 @@ public class AdImageLoader {
                 @Override
                 public void run(){    
                     HttpURLConnection con = null;
-                    int status = 404;
+                    int status = HttpURLConnection.HTTP_NOT_FOUND;
                     
                     try{
                         con = (HttpURLConnection) (new URL(url)).openConnection();

@@ -15,9 +15,10 @@ import java.util.Map;
 public class AdMediationHelper {
 
     /**
-     * This flag is only toggled through the three methods below. Nothing in this class reads it.
+     * True while an interstitial is on screen: its show sets it and its close clears it, through
+     * the three methods below.
      */
-    private static boolean initialized = false;
+    private static boolean ngsShowing = false;
 
     public static AdRequest createAdRequest() {
         AdRequest adRequest;
@@ -57,9 +58,9 @@ public class AdMediationHelper {
         if (bannerNetworks != null && bannerNetworks.size() != 0) {
             networks = new ArrayList<>();
             for (AdEntry network : bannerNetworks) {
-                // Entries are kept only when their id passes the banner allow check. Control order
-                // is preserved.
-                if (network != null && !TextUtils.isEmpty(network.adUnitId) && AdUtils.isBannerAllowed(network.adUnitId)) {
+                // Entries are kept only when their name passes the banner allow check. Control
+                // order is preserved.
+                if (network != null && !TextUtils.isEmpty(network.name) && AdUtils.isBannerAllowed(network.name)) {
                     networks.add(network);
                 }
             }
@@ -67,15 +68,15 @@ public class AdMediationHelper {
             if (AdConfig.bannerAdmobIndex != -1) {
                 // An index past the end of the list is clamped to the last element. For example,
                 // index 5 with a three-item list reads element 2.
-                int adminIndex = AdConfig.bannerAdmobIndex <= AdConfig.bannerAdmobList.length - 1 ? AdConfig.bannerAdmobIndex : AdConfig.bannerAdmobList.length - 1;
+                int admobIndex = AdConfig.bannerAdmobIndex <= AdConfig.bannerAdmobList.length - 1 ? AdConfig.bannerAdmobIndex : AdConfig.bannerAdmobList.length - 1;
                 boolean foundAdmob = false;
                 for (AdEntry network : networks) {
-                    if (network != null && !TextUtils.isEmpty(network.adUnitId) && network.adUnitId.equalsIgnoreCase("admob")) {
+                    if (network != null && !TextUtils.isEmpty(network.name) && network.name.equalsIgnoreCase("admob")) {
                         foundAdmob = true;
                         try {
                             // A non-numeric list element falls back to priority 0 for an existing
                             // admob entry.
-                            network.priority = Integer.parseInt(AdConfig.bannerAdmobList[adminIndex]);
+                            network.priority = Integer.parseInt(AdConfig.bannerAdmobList[admobIndex]);
                         } catch (Exception e) {
                             network.priority = 0;
                         }
@@ -83,10 +84,10 @@ public class AdMediationHelper {
                 }
                 if (!foundAdmob) {
                     AdEntry adEntry = new AdEntry();
-                    adEntry.adUnitId = "admob";
+                    adEntry.name = "admob";
                     // As in the loop above, a non-numeric list element gives priority 0.
                     try {
-                        adEntry.priority = Integer.parseInt(AdConfig.bannerAdmobList[adminIndex]);
+                        adEntry.priority = Integer.parseInt(AdConfig.bannerAdmobList[admobIndex]);
                     } catch (Exception e) {
                         adEntry.priority = 0;
                     }
@@ -100,7 +101,7 @@ public class AdMediationHelper {
                     String excludedNetwork = AdConfig.excludedNetworks[i];
                     for (int j = 0; j < networks.size(); j++) {
                         AdEntry network = networks.get(j);
-                        if (network != null && !TextUtils.isEmpty(network.adUnitId) && network.adUnitId.equalsIgnoreCase(excludedNetwork)) {
+                        if (network != null && !TextUtils.isEmpty(network.name) && network.name.equalsIgnoreCase(excludedNetwork)) {
                             // Stepping j back after a removal keeps the element that slid into
                             // slot j from being skipped.
                             networks.remove(j);
@@ -142,7 +143,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("admob"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "admob";
+            adEntry.name = "admob";
             if (!TextUtils.isEmpty(control.get("admob"))) {
                 // A non-numeric value throws NumberFormatException and aborts the whole parse.
                 adEntry.priority = Integer.parseInt(control.get("admob"));
@@ -157,7 +158,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("facebook"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "facebook";
+            adEntry.name = "facebook";
             if (!TextUtils.isEmpty(control.get("facebook"))) {
                 adEntry.priority = Integer.parseInt(control.get("facebook"));
             } else {
@@ -169,7 +170,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("fbn"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "fbn";
+            adEntry.name = "fbn";
             if (!TextUtils.isEmpty(control.get("fbn"))) {
                 adEntry.priority = Integer.parseInt(control.get("fbn"));
             } else {
@@ -220,25 +221,25 @@ public class AdMediationHelper {
         if (isConfigExpired()) {
             return null;
         }
-        Map<String, String> bannerMap = fetchNgsControl();
-        List<AdEntry> bannerNetworks = parseNgsNetworks(bannerMap);
-        if (bannerNetworks != null && bannerNetworks.size() != 0) {
+        Map<String, String> ngsMap = fetchNgsControl();
+        List<AdEntry> ngsNetworks = parseNgsNetworks(ngsMap);
+        if (ngsNetworks != null && ngsNetworks.size() != 0) {
             networks = new ArrayList<>();
-            for (AdEntry network : bannerNetworks) {
-                if (network != null && !TextUtils.isEmpty(network.adUnitId) && AdUtils.isNgsAllowed(network.adUnitId)) {
+            for (AdEntry network : ngsNetworks) {
+                if (network != null && !TextUtils.isEmpty(network.name) && AdUtils.isNgsAllowed(network.name)) {
                     networks.add(network);
                 }
             }
             if (AdConfig.ngsAdmobIndex != -1) {
                 // The same clamping rule applies as for banners: an out-of-range index reads the
                 // last list element.
-                int adminIndex = AdConfig.ngsAdmobIndex <= AdConfig.ngsAdmobList.length - 1 ? AdConfig.ngsAdmobIndex : AdConfig.ngsAdmobList.length - 1;
+                int admobIndex = AdConfig.ngsAdmobIndex <= AdConfig.ngsAdmobList.length - 1 ? AdConfig.ngsAdmobIndex : AdConfig.ngsAdmobList.length - 1;
                 boolean foundAdmob = false;
                 for (AdEntry network : networks) {
-                    if (network != null && !TextUtils.isEmpty(network.adUnitId) && network.adUnitId.equalsIgnoreCase("admob")) {
+                    if (network != null && !TextUtils.isEmpty(network.name) && network.name.equalsIgnoreCase("admob")) {
                         foundAdmob = true;
                         try {
-                            network.priority = Integer.parseInt(AdConfig.ngsAdmobList[adminIndex]);
+                            network.priority = Integer.parseInt(AdConfig.ngsAdmobList[admobIndex]);
                         } catch (Exception e) {
                             network.priority = 0;
                         }
@@ -246,9 +247,9 @@ public class AdMediationHelper {
                 }
                 if (!foundAdmob) {
                     AdEntry adEntry = new AdEntry();
-                    adEntry.adUnitId = "admob";
+                    adEntry.name = "admob";
                     try {
-                        adEntry.priority = Integer.parseInt(AdConfig.ngsAdmobList[adminIndex]);
+                        adEntry.priority = Integer.parseInt(AdConfig.ngsAdmobList[admobIndex]);
                     } catch (Exception e) {
                         adEntry.priority = 0;
                     }
@@ -280,7 +281,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("admob"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "admob";
+            adEntry.name = "admob";
             if (!TextUtils.isEmpty(control.get("admob"))) {
                 adEntry.priority = Integer.parseInt(control.get("admob"));
             } else {
@@ -292,7 +293,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("facebook"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "facebook";
+            adEntry.name = "facebook";
             if (!TextUtils.isEmpty(control.get("facebook"))) {
                 adEntry.priority = Integer.parseInt(control.get("facebook"));
             } else {
@@ -304,7 +305,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("fbn"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "fbn";
+            adEntry.name = "fbn";
             if (!TextUtils.isEmpty(control.get("fbn"))) {
                 adEntry.priority = Integer.parseInt(control.get("fbn"));
             } else {
@@ -355,12 +356,12 @@ public class AdMediationHelper {
             AdLog.log("Init Failed: Small Screen !!", "NativeAD");
             return null;
         }
-        Map<String, String> bannerMap = fetchNativeControl();
-        List<AdEntry> bannerNetworks = parseNativeNetworks(bannerMap);
-        if (bannerNetworks != null && bannerNetworks.size() != 0) {
+        Map<String, String> nativeMap = fetchNativeControl();
+        List<AdEntry> nativeNetworks = parseNativeNetworks(nativeMap);
+        if (nativeNetworks != null && nativeNetworks.size() != 0) {
             networks = new ArrayList<>();
-            for (AdEntry network : bannerNetworks) {
-                if (network != null && !TextUtils.isEmpty(network.adUnitId) && AdUtils.isNativeAllowed(network.adUnitId)) {
+            for (AdEntry network : nativeNetworks) {
+                if (network != null && !TextUtils.isEmpty(network.name) && AdUtils.isNativeAllowed(network.name)) {
                     networks.add(network);
                 }
             }
@@ -383,7 +384,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("admob"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "admob";
+            adEntry.name = "admob";
             if (!TextUtils.isEmpty(control.get("admob"))) {
                 adEntry.priority = Integer.parseInt(control.get("admob"));
             } else {
@@ -395,7 +396,7 @@ public class AdMediationHelper {
         }
         if (!TextUtils.isEmpty(control.get("facebook"))) {
             AdEntry adEntry = new AdEntry();
-            adEntry.adUnitId = "facebook";
+            adEntry.name = "facebook";
             if (!TextUtils.isEmpty(control.get("facebook"))) {
                 adEntry.priority = Integer.parseInt(control.get("facebook"));
             } else {
@@ -417,7 +418,7 @@ public class AdMediationHelper {
     }
 
     /**
-     * Picks one network's id at random, weighted by priority. Returns null for a null or empty
+     * Picks one network's name at random, weighted by priority. Returns null for a null or empty
      * list.
      */
     public static String pickWeightedNetwork(List<AdEntry> networks) {
@@ -439,7 +440,7 @@ public class AdMediationHelper {
         for (int i = 0; i < intervals.length; i++) {
             if (intervals[i] >= random) {
                 AdEntry entry = networks.get(i);
-                return entry.adUnitId;
+                return entry.name;
             }
         }
         return null;
@@ -459,7 +460,7 @@ public class AdMediationHelper {
                 if (entry != null) {
                     // The output looks like "admob=3,facebook=5," with a trailing comma. Null
                     // entries are skipped.
-                    result += entry.adUnitId + "=" + entry.priority + ",";
+                    result += entry.name + "=" + entry.priority + ",";
                 }
             }
             AdLog.log(result, tag);
@@ -468,15 +469,15 @@ public class AdMediationHelper {
         }
     }
 
-    public static void markInitialized() {
-        initialized = true;
+    public static void markNgsShowing() {
+        ngsShowing = true;
     }
 
-    public static boolean isInitialized() {
-        return initialized;
+    public static boolean isNgsShowing() {
+        return ngsShowing;
     }
 
-    public static void clearInitialized() {
-        initialized = false;
+    public static void clearNgsShowing() {
+        ngsShowing = false;
     }
 }

@@ -32,7 +32,7 @@ public class AdMobInterstitial {
 				if(listener != null) {
 					listener.onClosed();
 				}
-				AdMediationHelper.clearInitialized();
+				AdMediationHelper.clearNgsShowing();
 			}
 
 			@Override
@@ -163,7 +163,7 @@ public class AdMobInterstitial {
 			if(interstitialAd.isLoaded()) {
 				AdLog.log("AM: Show Ad", "GameAD");
 				adLoaded = false;
-				AdMediationHelper.markInitialized();
+				AdMediationHelper.markNgsShowing();
 				interstitialAd.show();
 			}
 		}

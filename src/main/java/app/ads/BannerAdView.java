@@ -20,11 +20,11 @@ public class BannerAdView extends RelativeLayout {
     private boolean loading = false;
     
     private int failCount = 0;
-    private String adUnitId = "";
+    private String placementId = "";
     
-    public BannerAdView(String unitId, Context context) {
+    public BannerAdView(String placementId, Context context) {
         super(context);
-        adUnitId = unitId;
+        this.placementId = placementId;
         this.context = context;
         recreateAdView();
     }

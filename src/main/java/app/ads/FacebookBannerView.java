@@ -23,9 +23,9 @@ public class FacebookBannerView extends RelativeLayout {
     private int failCount = 0;
     private String placementId = "";
     
-    public FacebookBannerView(String unitId, Context context) {
+    public FacebookBannerView(String placementId, Context context) {
         super(context);
-        placementId = unitId;
+        this.placementId = placementId;
         // Without scaling, a 728-wide banner slot uses the 90-px-tall banner. Otherwise 320x50 is
         // used.
         if(!AdManager.scaleBanners && AdSize.getBannerSize() == AdSize.AdBannerSize.ADSIZE_UNIT_728){

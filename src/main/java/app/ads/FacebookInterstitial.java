@@ -34,7 +34,7 @@ public class FacebookInterstitial {
 				if(listener != null) {
 					listener.onClosed();
 				}
-				AdMediationHelper.clearInitialized();
+				AdMediationHelper.clearNgsShowing();
 			}
 
 			@Override
@@ -100,7 +100,7 @@ public class FacebookInterstitial {
 		if(isAdLoaded() && interstitialAd.isAdLoaded()) {
 			AdLog.log("FB: Show Ad", "GameAD");
 			adLoaded = false;
-			AdMediationHelper.markInitialized();
+			AdMediationHelper.markNgsShowing();
 			interstitialAd.show();
 		}
 	}

@@ -59,17 +59,16 @@ public class FacebookNativeView extends RelativeLayout {
 		adContainer = (RelativeLayout) inflater.inflate(resId, null);
 		
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
-		// -1 is the value that turns the CENTER_IN_PARENT rule on.
-		param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.addView(adContainer, param);
 		
 		if (AdManager.nativeType == AdNativeType.SQUARE || AdManager.nativeType == AdNativeType.SQUARE_ROTATION) {
-			LinearLayout tmpLy = (LinearLayout) adContainer.findViewById(AdUtils.getResId(context, "nativeLyTx"));
-			LinearLayout.LayoutParams param_tmp = (LinearLayout.LayoutParams)tmpLy.getLayoutParams();
+			LinearLayout textRow = (LinearLayout) adContainer.findViewById(AdUtils.getResId(context, "nativeLyTx"));
+			LinearLayout.LayoutParams param_textRow = (LinearLayout.LayoutParams)textRow.getLayoutParams();
 			// Square layout sizes are fractions of the box: 217/5 = 43 for the text row and icon
 			// sides, and 320*3/5 = 192 for the text column width, all in integer division.
-			param_tmp.height = layoutHeight/5;
-			tmpLy.setLayoutParams(param_tmp);
+			param_textRow.height = layoutHeight/5;
+			textRow.setLayoutParams(param_textRow);
 			
 			ImageView img = (ImageView) adContainer.findViewById(AdUtils.getResId(context, "nativeAdIcon"));
 			LinearLayout.LayoutParams param_img = (LinearLayout.LayoutParams) img.getLayoutParams();
@@ -77,10 +76,10 @@ public class FacebookNativeView extends RelativeLayout {
 			param_img.height = layoutHeight/5;
 			img.setLayoutParams(param_img);
 			
-			LinearLayout tmpL = (LinearLayout) adContainer.findViewById(AdUtils.getResId(context, "lyTx"));
-			LinearLayout.LayoutParams param_tmpL = (LinearLayout.LayoutParams)tmpL.getLayoutParams();
-			param_tmpL.width = layoutWidth * 3 / 5;
-			tmpL.setLayoutParams(param_tmpL);
+			LinearLayout textColumn = (LinearLayout) adContainer.findViewById(AdUtils.getResId(context, "lyTx"));
+			LinearLayout.LayoutParams param_textColumn = (LinearLayout.LayoutParams)textColumn.getLayoutParams();
+			param_textColumn.width = layoutWidth * 3 / 5;
+			textColumn.setLayoutParams(param_textColumn);
 		}
 		else {
 			// The long layout uses fixed pixel sizes; 77 + 148 + 83 = 308, which fits the 320 box.

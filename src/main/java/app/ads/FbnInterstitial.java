@@ -95,7 +95,7 @@ public class FbnInterstitial {
 		if(isAdLoaded()) {
 			AdLog.log("FBN: Show Ad", "GameAD");
 			adLoaded = false;
-			AdMediationHelper.markInitialized();
+			AdMediationHelper.markNgsShowing();
 
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
@@ -133,7 +133,7 @@ public class FbnInterstitial {
 
 			nativeAd.registerViewForInteraction(layout);
 
-			int type = Build.VERSION.SDK_INT >= 19 ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
+			int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_TOAST : WindowManager.LayoutParams.TYPE_PHONE;
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT,
@@ -152,7 +152,7 @@ public class FbnInterstitial {
 		if(listener != null) {
 			listener.onClosed();
 		}
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 	}
 
 	public void reset() {

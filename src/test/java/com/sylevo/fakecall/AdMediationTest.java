@@ -52,7 +52,7 @@ public class AdMediationTest extends AppTest {
 		List<AdEntry> entries = new ArrayList<>();
 		for (int i = 0; i < priorities.length; i++) {
 			AdEntry entry = new AdEntry();
-			entry.adUnitId = "n" + i;
+			entry.name = "n" + i;
 			entry.priority = priorities[i];
 			entries.add(entry);
 		}
@@ -70,7 +70,7 @@ public class AdMediationTest extends AppTest {
 	private static String banners() {
 		StringBuilder ids = new StringBuilder();
 		for (AdEntry entry : AdMediationHelper.loadBannerNetworks()) {
-			ids.append(entry.adUnitId).append('=').append(entry.priority).append(' ');
+			ids.append(entry.name).append('=').append(entry.priority).append(' ');
 		}
 		return ids.toString().trim();
 	}
@@ -142,7 +142,7 @@ public class AdMediationTest extends AppTest {
 		control("ngs_ctrl").put("fbn", "-1");
 		control("ad_ctrl").put("ngsorder", ngsorder);
 		launch();
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 		controller().loadInterstitialsIfReady();
 		idle(0);
 		return controller();
@@ -150,7 +150,7 @@ public class AdMediationTest extends AppTest {
 
 	private static boolean shows(AdController controller, int showType) {
 		int count = AdConfig.gameAdCount;
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 		controller.loadInterstitialsIfReady();
 		idle(0);
 		controller.loadGameAd(showType);
@@ -184,7 +184,7 @@ public class AdMediationTest extends AppTest {
 
 		// With nothing loaded, nothing is shown.
 		int count = AdConfig.gameAdCount;
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 		controller.loadGameAd(-1);
 		assertEquals(count, AdConfig.gameAdCount);
 		// The search ends when the one left has priority 0.

@@ -99,7 +99,7 @@ public class AdsTest extends AppTest {
 		control("ngs_ctrl").put("fbn", "-1");
 		int count = AdConfig.gameAdCount;
 		DirectoryActivity directory = launch();
-		assertTrue(AdMediationHelper.isInitialized());
+		assertTrue(AdMediationHelper.isNgsShowing());
 		assertEquals(count + 1, AdConfig.gameAdCount);
 		TextView ad = null;
 		for (View window : windows()) {
@@ -107,12 +107,12 @@ public class AdsTest extends AppTest {
 		}
 		assertEquals("Ad (tap to close)", ad.getText().toString());
 		ad.performClick();
-		assertFalse(AdMediationHelper.isInitialized());
+		assertFalse(AdMediationHelper.isNgsShowing());
 
 		idle(0);
 		org.robolectric.Shadows.shadowOf(list(directory)).performItemClick(0);
 		start(next(directory));
-		assertTrue(AdMediationHelper.isInitialized());
+		assertTrue(AdMediationHelper.isNgsShowing());
 		assertEquals(count + 2, AdConfig.gameAdCount);
 	}
 
@@ -223,7 +223,7 @@ public class AdsTest extends AppTest {
 
 		controller.releaseAds();
 		assertEquals(0, container.getChildCount());
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 		int count = AdConfig.gameAdCount;
 		Plugins.adNgs(FakeCallApplication.NAME, -1);
 		assertEquals(count, AdConfig.gameAdCount);

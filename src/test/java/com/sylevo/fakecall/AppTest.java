@@ -39,7 +39,7 @@ public abstract class AppTest {
 	public void host() {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		AdMediationHelper.clearInitialized();
+		AdMediationHelper.clearNgsShowing();
 		ShadowLog.clear();
 		// The support library queues snackbars in one process-wide manager; an earlier test's
 		// snackbar must not hold up this test's.
