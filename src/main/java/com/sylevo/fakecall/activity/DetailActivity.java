@@ -255,7 +255,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private void selectPhoto() {
         // Before API 19 there is no document picker, so a plain GET_CONTENT chooser is used; its
         // result comes back under a different request code that skips the permission step.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/jpeg");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -295,7 +295,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     // The persisted grant lets the photo URI stay readable after this activity
                     // ends or the app restarts, which matters because the URI string is saved with
                     // the call.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
                     setPhoto(data.getData());
                     break;
@@ -340,7 +340,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void converFakeCallToSharedPreference() {
-        SharedPreferences sharedPreferences = getSharedPreferences("fack_call", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("fack_call", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("id", mFakeCall.getId());
         editor.putString("contact_name", mFakeCall.name);
@@ -597,7 +597,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 // one that an earlier resume added.
                 decor.removeView(mAdContainer);
                 mAdContainer = relativeLayout;
-                decor.addView(relativeLayout, -1, -1);
+                decor.addView(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }, 1000);
     }

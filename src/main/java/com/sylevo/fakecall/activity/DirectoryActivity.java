@@ -98,8 +98,8 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
 
         Analytics.getInstance(this).sendScreenView("主页");
 
-        Plugins.adNgs("FakeCallApplication", -1);
-        Plugins.loadNewNgsAd("FakeCallApplication");
+        Plugins.adNgs(FakeCallApplication.NAME, -1);
+        Plugins.loadNewNgsAd(FakeCallApplication.NAME);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
 
         // Start of the visible period. onPause sends the elapsed milliseconds as a timing event.
         mStartTime = System.currentTimeMillis();
-        Plugins.loadNewBannerAd("FakeCallApplication");
+        Plugins.loadNewBannerAd(FakeCallApplication.NAME);
         // Waits 1 s so the decor view has been laid out and its height is real. The banner is then
         // placed over the whole window, lifted from the bottom by the gap between display height
         // and decor height. For example, display 1920 and decor 1776 give a 144 px margin. The
@@ -326,7 +326,7 @@ public class DirectoryActivity extends AppCompatActivity implements View.OnClick
                 relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 relativeParams.bottomMargin = Math.abs(screenHeight - contentHeight);
                 RelativeLayout ad_container = new RelativeLayout(DirectoryActivity.this);
-                ad_container.addView(Plugins.adBanner("FakeCallApplication"), relativeParams);
+                ad_container.addView(Plugins.adBanner(FakeCallApplication.NAME), relativeParams);
                 ViewGroup decorViewGroup = (ViewGroup) getWindow().getDecorView();
                 decorViewGroup.removeView(mAdContainer);
                 mAdContainer = ad_container;

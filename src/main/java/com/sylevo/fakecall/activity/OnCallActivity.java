@@ -171,35 +171,35 @@ public class OnCallActivity extends AppCompatActivity {
 			if (uri != null) {
 				ContentResolver cr = this.getContentResolver();
 				/* 将Bitmap设定到ImageView */
-				Bitmap bitmap_2 = MediaStore.Images.Media.getBitmap(cr, uri);
-				DisplayMetrics dm_2 = new DisplayMetrics();
-				this.getWindowManager().getDefaultDisplay().getMetrics(dm_2);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
+				DisplayMetrics dm = new DisplayMetrics();
+				this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				// Ratio of bitmap width to screen width. For example, 2160/1080 = 2.0 gives a
 				// 1080-wide bitmap with its height halved, keeping the aspect ratio.
-				float scale_2 = (float) bitmap_2.getWidth() / (float) dm_2.widthPixels;
+				float scale = (float) bitmap.getWidth() / dm.widthPixels;
 
-				Bitmap newBitMap_2 = null;
-				if (scale_2 > 1) {
-					newBitMap_2 = zoomBitmap(bitmap_2,
-							bitmap_2.getWidth() / scale_2,
-							bitmap_2.getHeight() / scale_2);
-					bitmap_2.recycle();
+				Bitmap newBitmap = null;
+				if (scale > 1) {
+					newBitmap = zoomBitmap(bitmap,
+							bitmap.getWidth() / scale,
+							bitmap.getHeight() / scale);
+					bitmap.recycle();
 					isBig = true;
 
 				}
-				ImageView img_2 = new ImageView(this);
+				ImageView img = new ImageView(this);
 
-				img_2.setLayoutParams(new LinearLayout.LayoutParams(
+				img.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
-				img_2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				if (scale_2 > 1) {
-					img_2.setImageBitmap(newBitMap_2);
+				img.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				if (scale > 1) {
+					img.setImageBitmap(newBitmap);
 					isBig = false;
 				} else {
-					img_2.setImageBitmap(bitmap_2);
+					img.setImageBitmap(bitmap);
 				}
-				dropArea.addView(img_2);
+				dropArea.addView(img);
 			}
 		} catch (Exception e) {
 		    FakeCallApplication.handleException(e);
@@ -214,11 +214,10 @@ public class OnCallActivity extends AppCompatActivity {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		float scaleWidth = ((float) width / w);
-		float scaleHeight = ((float) height / h);
+		float scaleWidth = width / w;
+		float scaleHeight = height / h;
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
 	@Override
@@ -243,13 +242,13 @@ public class OnCallActivity extends AppCompatActivity {
     private void playVoice() {
         // The recorded voice is played on the music stream, which is first set to its maximum
         // volume. That device-wide volume is not restored afterwards.
-        String ring_uri = sp.getString("voice_uri", "");
-        if (!"".equals(ring_uri)) {
+        String voice_uri = sp.getString("voice_uri", "");
+        if (!"".equals(voice_uri)) {
             AudioManager audioService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioService.setMode(AudioManager.MODE_NORMAL);
             audioService.setStreamVolume(AudioManager.STREAM_MUSIC, audioService.getStreamMaxVolume(
                     AudioManager.STREAM_MUSIC), 0);
-            Uri uri = Uri.parse(ring_uri);
+            Uri uri = Uri.parse(voice_uri);
             // This replaces mediaPlayer, so finish() stops only the voice player. The ringtone
             // player was already released on answer.
             mediaPlayer = MediaPlayer.create(this, uri);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.sylevo.fakecall.FakeCallApplication;
 import com.sylevo.fakecall.R;
 import com.sylevo.fakecall.fragment.RingtoneListFragment;
 import com.sylevo.fakecall.util.Analytics;
@@ -100,7 +101,7 @@ public class RingtoneActivity extends AppCompatActivity
         super.onResume();
         // Start of the visible period; onPause sends the elapsed time.
         mStartTime = System.currentTimeMillis();
-        Plugins.loadNewBannerAd("FakeCallApplication");
+        Plugins.loadNewBannerAd(FakeCallApplication.NAME);
         // Waits one second so the decor view has been laid out and its height is valid.
         getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
@@ -117,7 +118,7 @@ public class RingtoneActivity extends AppCompatActivity
                 params.bottomMargin = Math.abs(displayHeight - contentHeight);
                 //Form layout
                 RelativeLayout layout = new RelativeLayout(RingtoneActivity.this);
-                layout.addView(Plugins.adBanner("FakeCallApplication"), params);
+                layout.addView(Plugins.adBanner(FakeCallApplication.NAME), params);
                 // Added to the decor view so the banner sits over the whole window, not inside the
                 // content layout. Each resume puts its layer in place of the last one.
                 ViewGroup rootView = (ViewGroup) getWindow().getDecorView();

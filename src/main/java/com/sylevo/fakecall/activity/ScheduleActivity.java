@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TimePicker;
 
+import com.sylevo.fakecall.FakeCallApplication;
 import com.sylevo.fakecall.MyService;
 import com.sylevo.fakecall.R;
 import com.sylevo.fakecall.fragment.ScheduleFragment;
@@ -70,7 +71,7 @@ public class ScheduleActivity extends AppCompatActivity
         }
 
         Analytics.getInstance(this).sendScreenView("定时页");
-        Plugins.adNgs("FakeCallApplication",-1);
+        Plugins.adNgs(FakeCallApplication.NAME,-1);
     }
 
     private void initActionBar() {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
+import com.sylevo.fakecall.FakeCallApplication;
 import com.sylevo.fakecall.model.FakeCall;
 import com.sylevo.fakecall.util.Analytics;
 import com.smartads.Plugins;
@@ -33,7 +34,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         }, 1500);
 
-        Plugins.loadNewNgsAd("FakeCallApplication");
+        Plugins.loadNewNgsAd(FakeCallApplication.NAME);
         // Already on the UI thread, so this runs later on the main thread rather than inline.
         runOnUiThread(new Runnable() {
             @Override
@@ -46,26 +47,26 @@ public class WelcomeActivity extends AppCompatActivity {
     private void initSample() {
         SharedPreferences sp = getSharedPreferences("fack_call", Context.MODE_PRIVATE);
         // The default of true makes a missing key count as the first launch.
-        boolean isfirst = sp.getBoolean("is_first_use", true);
-        if (isfirst) {
+        boolean isFirst = sp.getBoolean("is_first_use", true);
+        if (isFirst) {
             // The flag is written before the samples so a later launch never adds them again, even
             // if saving fails partway.
             sp.edit().putBoolean("is_first_use", false).commit();
-            FakeCall c = new FakeCall();
-            c.name = "Boss";
-            c.number = "555-555-555";
-            c.create_date = new Date().getTime();
-            c.save();
-            FakeCall c1 = new FakeCall();
-            c1.name = "Girl Friend";
-            c1.number = "111-111-111";
-            c1.create_date = new Date().getTime();
-            c1.save();
-            FakeCall c2 = new FakeCall();
-            c2.name = "Police";
-            c2.number = "911";
-            c2.create_date = new Date().getTime();
-            c2.save();
+            FakeCall boss = new FakeCall();
+            boss.name = "Boss";
+            boss.number = "555-555-555";
+            boss.create_date = new Date().getTime();
+            boss.save();
+            FakeCall girlFriend = new FakeCall();
+            girlFriend.name = "Girl Friend";
+            girlFriend.number = "111-111-111";
+            girlFriend.create_date = new Date().getTime();
+            girlFriend.save();
+            FakeCall police = new FakeCall();
+            police.name = "Police";
+            police.number = "911";
+            police.create_date = new Date().getTime();
+            police.save();
         }
     }
 }

@@ -35,7 +35,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         Log.i("call out", mPhoneNumber);
       }
     } else {
-      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+      TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       Log.d("call state", String.valueOf(telephonyManager.getCallState()));
       // A broadcast with the extra overwrites the stored number; one without it, as for an
       // outgoing call, keeps the number until the IDLE branch has used it.

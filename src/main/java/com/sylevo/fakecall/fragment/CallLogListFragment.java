@@ -74,12 +74,10 @@ public class CallLogListFragment extends ListFragment {
       HashSet<String> normalizedSet = new HashSet<>();
       if (cursor.moveToFirst()) {
         do {
-          String normalizedNumber;
-          normalizedNumber  = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER));
+          String normalizedNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER));
           if (normalizedSet.add(normalizedNumber != null ? normalizedNumber
               : cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
-            int index;
-            index = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+            int index = cursor.getColumnIndex(CallLog.Calls.NUMBER);
             if (cursor.getType(index) == Cursor.FIELD_TYPE_STRING) {
               String number = cursor.getString(index);
               // The key is the size before the add below, which is the index this history will
@@ -250,8 +248,7 @@ public class CallLogListFragment extends ListFragment {
       Uri userUri = ContentUris.withAppendedId(
           ContactsContract.Contacts.CONTENT_URI,
           contactId);
-      Uri photoUri = Uri.withAppendedPath(userUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-      return photoUri;
+      return Uri.withAppendedPath(userUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -106,8 +106,7 @@ public class VoiceListFragment extends ListFragment {
 			// in the catch below.
 			mMediaPlayer = MediaPlayer.create(getContext(), uri);
 			try {
-				AudioManager am;
-				am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+				AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 				am.setMode(AudioManager.MODE_NORMAL);
 				// The music stream is raised to its maximum so the preview is always audible.
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);

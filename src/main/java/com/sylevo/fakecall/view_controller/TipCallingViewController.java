@@ -57,7 +57,7 @@ public class TipCallingViewController implements View.OnClickListener, TipViewCo
 	public void show() {
 		int type;
 		// From API 19 a toast-type window is used, otherwise a phone-type window.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			type = WindowManager.LayoutParams.TYPE_TOAST;
 		} else {
 			type = WindowManager.LayoutParams.TYPE_PHONE;

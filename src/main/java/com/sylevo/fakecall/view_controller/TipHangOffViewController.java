@@ -58,7 +58,7 @@ public class TipHangOffViewController implements View.OnClickListener ,TipViewCo
 	@Override
 	public void show() {
 		int type;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			type = WindowManager.LayoutParams.TYPE_TOAST;
 		} else {
 			type = WindowManager.LayoutParams.TYPE_PHONE;
