@@ -75,9 +75,8 @@ public class CallLogListFragment extends ListFragment {
       if (cursor.moveToFirst()) {
         do {
           String normalizedNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NORMALIZED_NUMBER));
-          if (normalizedSet.add(normalizedNumber != null ? normalizedNumber
-              : cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
-            int index = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+          int index = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+          if (normalizedSet.add(normalizedNumber != null ? normalizedNumber : cursor.getString(index))) {
             if (cursor.getType(index) == Cursor.FIELD_TYPE_STRING) {
               String number = cursor.getString(index);
               // The key is the size before the add below, which is the index this history will
